@@ -788,6 +788,43 @@ public short[][] basicBoardIDs =
 			
 	}
 
+	// new match settings (timers in seconds), then a new game under them
+	public void setUpNewMatch(int aHandicap, int aAIStrength, int aAIStyle, int aAIType,
+							  int aGameTimer1, int aGameTimer2, int aMoveTimer1, int aMoveTimer2,
+							  int aTargetScore)
+	{
+		m_handicap = aHandicap;
+		m_AIStrength = aAIStrength;
+		m_AIStyle = aAIStyle;
+		m_AIType = aAIType;
+		m_gameTimers[0] = aGameTimer1;
+		m_gameTimers[1] = aGameTimer2;
+		m_moveTimers[0] = aMoveTimer1;
+		m_moveTimers[1] = aMoveTimer2;
+		m_targetScore = aTargetScore;
+		m_gameCompleted = 0;
+		setUpNewGame();
+	}
+
+	// m_gameCompleted is left alone: RestoreSavedGame has read it before calling this
+	public void setUpNewGame()
+	{
+		clearAllDraggingAndAnimation();
+		eng_initNewGame((int)System.currentTimeMillis(), m_handicap,
+						m_gameTimers[0], m_gameTimers[1], m_moveTimers[0], m_moveTimers[1]);
+		m_gameTestGameState = EGameContinues;
+		m_hintSquare1 = -1;
+		m_hintSquare2 = -1;
+		mHighlightedID = -1;
+		mPieceSelected = false;
+		mTimeIntoMove = 0;
+		m_gameElapsedTimeHangover = 0;
+		// d-pad selector onto e2 (id 34)
+		m_selectorX = 4;
+		m_selectorY = 2;
+		refreshBoardState(false);
+	}
+
 
 	// RE-INIT MID-GAME to clear subviews
 	public boolean reInitViewMidGame
@@ -1325,7 +1362,7 @@ public short[][] basicBoardIDs =
 	{ // 0 = white, 1 = black, 2 = draw, -1 = none
     	
        	int result = -1; // invalid winner
-    	int gameState = m_gameTestGameState;
+    	int gameState = getGameOverState();
 
     	switch ( gameState )
     	{
@@ -1502,7 +1539,7 @@ public short[][] basicBoardIDs =
 	 {
 		 if ( isSinglePlayerGame() )
 		 {
-	        int  tempInt = m_gameTestGameState;
+	        int  tempInt = getGameOverState();
 	        // When the human plays black (type[1] is 0), a white resignation, a black win or a
 	        // black win on time counts as a user win. The next test is the same for a human
 	        // playing white.
@@ -1526,7 +1563,7 @@ public short[][] basicBoardIDs =
 	 {
 		 if ( isSinglePlayerGame() )
 		 {
-	        int  tempInt = m_gameTestGameState;
+	        int  tempInt = getGameOverState();
 	        if ( m_playerType[0] == 0
 	         && (    tempInt == EGameWhiteResigned
 	              || tempInt == EGameOppWin
@@ -1550,6 +1587,7 @@ public short[][] basicBoardIDs =
 	        int  tempInt = m_gameTestGameState;
 	        if (    tempInt == EGameDraw50Move 
 	             || tempInt == EGameDraw 
+	             || tempInt == EGameDrawNoEnoughPieces
 	             || tempInt == EGameDrawRepeat
 	             || tempInt == EGameStaleMateDraw ) 
 		    	    return true;
