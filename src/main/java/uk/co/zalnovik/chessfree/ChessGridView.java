@@ -160,7 +160,7 @@ public class ChessGridView extends GridBaseView3
 	private Handler mTimerHandler = new Handler();
 	public byte[] mMoveHistory;
 	public long mStartTime = 0;
-	public long mTimeIntoMove = 0;
+	public volatile long mTimeIntoMove = 0;
 	public long mTargetThinkingTime = 0;
 	public long mlastMidThinkUpdateTime;
 	/**
@@ -187,7 +187,7 @@ public class ChessGridView extends GridBaseView3
 	
 	
 //cpu thinking interruptions
-	public boolean m_aiThinking = false, m_aiForceStop = false, m_abandonSearch = false;
+	public volatile boolean m_aiThinking = false, m_aiForceStop = false, m_abandonSearch = false;
 	public boolean m_tutorMoving = false;
 	
 	private Thread m_currentAIThread = null;
