@@ -822,7 +822,6 @@ public short[][] basicBoardIDs =
 		// d-pad selector onto e2 (id 34)
 		m_selectorX = 4;
 		m_selectorY = 2;
-		refreshBoardState(false);
 	}
 
 
