@@ -2,6 +2,7 @@ package uk.co.zalnovik.chessfree;
 
 import static org.junit.Assert.*;
 import static uk.co.zalnovik.chessfree.ChessGridView.*;
+import static uk.co.zalnovik.chessfree.Play.square;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -26,12 +27,6 @@ public class EngineTest
 				null, null, false, false, 0, false, false, false, false, 0, false, 0, 0, false);
 	}
 
-	// "e2", square id row*10 + column, column 8 being file a
-	private static int sq(String aName)
-	{
-		return (aName.charAt(1) - '1' + 2) * 10 + 8 - (aName.charAt(0) - 'a');
-	}
-
 	// plays "e2e4" moves (a fifth letter picks the promotion piece), each taking 1 s
 	private boolean play(String aMoves)
 	{
@@ -39,7 +34,7 @@ public class EngineTest
 		for (String m : aMoves.split(" "))
 		{
 			int piece = m.length() > 4 ? "pnbrqk".indexOf(m.charAt(4)) * 2 : KPawn;
-			ok = mView.eng_playUserMove(new int[] { sq(m.substring(0, 2)), sq(m.substring(2, 4)), piece, 1, 0, 0, 0, 0, 0 });
+			ok = mView.eng_playUserMove(new int[] { square(m.substring(0, 2)), square(m.substring(2, 4)), piece, 1, 0, 0, 0, 0, 0 });
 		}
 		return ok;
 	}
@@ -56,11 +51,11 @@ public class EngineTest
 		// an illegal move is refused and changes nothing
 		assertFalse(play("e2e5"));
 		assertEquals(0, mView.eng_getTotalMovesInHistory());
-		assertEquals(KPawn, mView.eng_getPieceOnBoard(sq("e2")));
+		assertEquals(KPawn, mView.eng_getPieceOnBoard(square("e2")));
 
 		assertTrue(play("e2e4 d7d5 g1f3 b8c6 f1c4 c8e6 e1g1 d8d7 a2a3 e8c8"));
-		assertEquals(KRook, mView.eng_getPieceOnBoard(sq("f1")));
-		assertEquals(KRook + KBlack, mView.eng_getPieceOnBoard(sq("d8")));
+		assertEquals(KRook, mView.eng_getPieceOnBoard(square("f1")));
+		assertEquals(KRook + KBlack, mView.eng_getPieceOnBoard(square("d8")));
 		assertEquals(3, mView.eng_getMoveFromHistory(9)[4]);
 
 		// the bishop on a6 watches f1
@@ -70,12 +65,12 @@ public class EngineTest
 
 		newGame(0, 0);
 		assertTrue(play("e2e4 a7a6 e4e5 d7d5 e5d6"));
-		assertEquals(KEmpty, mView.eng_getPieceOnBoard(sq("d5")));
+		assertEquals(KEmpty, mView.eng_getPieceOnBoard(square("d5")));
 		assertEquals(2, mView.eng_getMoveFromHistory(4)[4]);
 
 		newGame(0, 0);
 		assertTrue(play("h2h4 g7g5 h4g5 h7h6 g5h6 a7a6 h6h7 a6a5 h7g8n"));
-		assertEquals(KKnight, mView.eng_getPieceOnBoard(sq("g8")));
+		assertEquals(KKnight, mView.eng_getPieceOnBoard(square("g8")));
 		assertEquals(1, mView.eng_getPiecesCaptured(KKnight + KBlack));
 	}
 
@@ -127,7 +122,7 @@ public class EngineTest
 		newGame(0, 0);
 		assertTrue(play("e2e4 d7d5"));
 		assertEquals(1, mView.eng_processThreatenedPieces());
-		assertTrue(mView.eng_getThreatenedPiece(sq("e4")) > 0);
+		assertTrue(mView.eng_getThreatenedPiece(square("e4")) > 0);
 	}
 
 	private int[] search(int aStrength)
@@ -144,12 +139,12 @@ public class EngineTest
 	{
 		assertTrue(play("e2e4 d7d6 d1g4"));
 		int[] best = search(15);
-		assertArrayEquals(new int[] { sq("c8"), sq("g4") }, new int[] { best[0], best[1] });
+		assertArrayEquals(new int[] { square("c8"), square("g4") }, new int[] { best[0], best[1] });
 
 		newGame(0, 0);
 		assertTrue(play("e2e4 e7e5 f1c4 b8c6 d1h5 g8f6"));
 		best = search(15);
-		assertEquals(sq("f7"), best[1]);
+		assertEquals(square("f7"), best[1]);
 		mView.eng_playAIMove();
 		assertEquals(EGameWhiteWin, mView.eng_testGameState());
 
