@@ -15,6 +15,7 @@ import android.view.SoundEffectConstants;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
@@ -107,6 +108,13 @@ public class ChessFreeActivity extends Activity
 		{
 			m_board.rewindSingleMove(false);
 			nextTurn();
+		});
+		// the word on the button shows and hides with it, whenever the board changes it
+		TextView undoLabel = findViewById(R.id.undo_label);
+		undo.getViewTreeObserver().addOnPreDrawListener(() ->
+		{
+			undoLabel.setVisibility(undo.getVisibility());
+			return true;
 		});
 
 		m_board.initView(mHandler, undo, taken[0], taken[1],

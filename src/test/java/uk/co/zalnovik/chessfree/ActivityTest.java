@@ -13,7 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -154,10 +158,13 @@ public class ActivityTest
 	public void undoResignAndReview() throws Exception
 	{
 		start();
+		assertEquals(View.INVISIBLE, view(R.id.undo_label).getVisibility());
 		move(mBoard, "e2e4", 2);
+		assertEquals(View.VISIBLE, view(R.id.undo_label).getVisibility()); // the word on the button
 		menu(R.id.review_back);
 		assertEquals(1, mBoard.eng_getCurrentMoveInHistory());
 		assertEquals(View.INVISIBLE, view(R.id.undo).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.undo_label).getVisibility());
 		menu(R.id.review_back);
 		menu(R.id.review_forward);
 		assertEquals(1, mBoard.eng_getCurrentMoveInHistory());
@@ -166,13 +173,36 @@ public class ActivityTest
 		assertEquals(2, mBoard.eng_getCurrentMoveInHistory());
 		assertEquals(0, mBoard.viewAccessMode);
 
-		view(R.id.undo).performClick();
+		// a press on the word is a press on the button
+		int[] at = new int[2];
+		View label = view(R.id.undo_label);
+		label.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			mActivity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+					at[0] + label.getWidth()/2, at[1] + label.getHeight()/2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, mBoard.eng_getCurrentMoveInHistory());
 		assertEquals(ChessGridView.KPawn, piece("e2"));
 
 		menu(R.id.resign);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("White resigned\nYou lost.", gameOverText());
+	}
+
+	@Test
+	public void playsWithTheDpad() throws Exception
+	{
+		start();
+		int[] keys = { KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER };
+		for (int i=0; i<keys.length; i++)
+		{
+			mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keys[i]));
+			if ( i == 0 )
+				assertEquals(square("e2"), mBoard.mHighlightedID);
+		}
+		waitFor(() -> mBoard.eng_getCurrentMoveInHistory() == 2);
+		assertEquals(ChessGridView.KPawn, piece("e4"));
+		assertEquals(2, mBoard.eng_getCurrentMoveInHistory());
 	}
 
 	@Test
@@ -207,6 +237,28 @@ public class ActivityTest
 		assertEquals("0:00", clock.getText().toString());
 		assertEquals("Black wins on time\nYou lost.", gameOverText());
 		assertEquals(View.VISIBLE, view(R.id.check2).getVisibility()); // the computer's winner mark
+	}
+
+	@Test
+	public void newWidgetsMidGameShowTheClocksAndTheFlippedBoard() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("clock", "60").commit();
+		start();
+		move(mBoard, "e2e4", 2);
+		TextView[] clocks = { new TextView(mActivity), new TextView(mActivity) };
+		ImageView[][] taken = new ImageView[2][15];
+		for (ImageView[] side : taken)
+			for (int i=0; i<15; i++)
+				side[i] = new ImageView(mActivity);
+		mBoard.reInitViewMidGame(taken[0], taken[1], new ImageView(mActivity), new ImageView(mActivity),
+				clocks[0], clocks[1], new LinearLayout(mActivity), new LinearLayout(mActivity), true, true, true);
+		assertEquals(((TextView)view(R.id.clock1)).getText().toString(), clocks[0].getText().toString());
+		assertEquals(((TextView)view(R.id.clock2)).getText().toString(), clocks[1].getText().toString());
+		assertTrue(clocks[0].getText().toString().startsWith("0:5"));
+		assertTrue(mBoard.getSquare(square("e2")).posY < mBoard.getSquare(square("e7")).posY);
+		assertEquals(2, mBoard.eng_getCurrentMoveInHistory());
+		assertEquals(ChessGridView.KPawn, piece("e4"));
 	}
 
 	@Test

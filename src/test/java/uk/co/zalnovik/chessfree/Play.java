@@ -80,7 +80,8 @@ public class Play
 			if ( board.isGameOver() )
 				break;
 			int before = board.eng_getCurrentMoveInHistory();
-			move(board, m, 2);
+			if ( m.matches("([a-h][1-8]){2}[qrbn]?") ) // a square off the board is not a legal move either
+				move(board, m, 2);
 			int count = board.eng_getCurrentMoveInHistory();
 			if ( count == before )
 			{
