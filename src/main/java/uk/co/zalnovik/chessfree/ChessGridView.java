@@ -191,6 +191,7 @@ public class ChessGridView extends GridBaseView3
 	public boolean m_tutorMoving = false;
 	
 	private Thread m_currentAIThread = null;
+	private Thread m_abandonedAIThread = null; // kept so the next search can wait for it to end
  //timer runnable
     private Runnable mUpdateTimeTask = new Runnable() {
 	   public void run() 
@@ -1512,7 +1513,10 @@ public short[][] basicBoardIDs =
 		Thread tempThread = m_currentAIThread;
 		m_currentAIThread = null;
 		if ( tempThread != null )
+		{
 			tempThread.interrupt();
+			m_abandonedAIThread = tempThread;
+		}
 	 }
 	 
 	 public void clearTeacherAnim()
@@ -1910,9 +1914,11 @@ public short[][] basicBoardIDs =
 						if ( mTargetThinkingTime < 5000 )
 							mTargetThinkingTime = 5000;
 
-						// A tutor hint is given at least 5 s, then capped at half its target minus
-						// 4 s. For example, 39000 ms gives a cap of 15500 ms.
+						// A tutor hint is capped at half its target minus 4 s, and is given at
+						// least 5 s. For example, 39000 ms gives a cap of 15500 ms.
 						timeCap = mTargetThinkingTime/2 - 4000;
+						if ( timeCap < 5000 )
+							timeCap = 5000;
 					}
 					else
 					{
@@ -1945,6 +1951,10 @@ public short[][] basicBoardIDs =
 				
 				setThinkingTime_BasedOnCPULevel();				
 			}
+			// An abandoned worker that is still running ends before the flags are reset, so it
+			// neither drives the engine beside the new one nor reports a move.
+			if ( m_abandonSearch && m_abandonedAIThread != null )
+				try { m_abandonedAIThread.join(); } catch ( InterruptedException e ) { }
 			// The flags are set here as well as in the worker, so a timer tick that runs before
 			// the worker starts sees a search in progress.
 			m_aiThinking = true;

@@ -155,6 +155,17 @@ public class ActivityTest
 	}
 
 	@Test
+	public void tutorHintInAShortTimedGameGetsItsFiveSeconds() throws Exception
+	{
+		// 5 minutes and tutor level 4: the target of 1.6 s is raised to the 5 s minimum
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("clock", "300").putString("tutor_level", "4").commit();
+		start();
+		menu(R.id.tutor);
+		assertEquals(5000, mBoard.mTargetThinkingTime);
+	}
+
+	@Test
 	public void undoResignAndReview() throws Exception
 	{
 		start();
