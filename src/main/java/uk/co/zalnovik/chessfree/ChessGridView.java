@@ -1651,8 +1651,8 @@ public short[][] basicBoardIDs =
 				// The result is scaled by strength out of 30: at strength 15 the 6000 ms above
 				// becomes 3000 ms. It never drops below 500 ms. When timeLeft rounds to 0 the
 				// target keeps whatever value it had before; findAIMove presets 1000.
-				if ( mTargetThinkingTime < 500 * 1 )
-			        mTargetThinkingTime = 500 * 1;
+				if ( mTargetThinkingTime < 500 )
+			        mTargetThinkingTime = 500;
 	    	}				    	
 	    }
 	    else
@@ -1726,8 +1726,8 @@ public short[][] basicBoardIDs =
 				        
 			    		// now adjust based on tutor skill 
 						mTargetThinkingTime = mTargetThinkingTime * m_AIStrengthLocal/30;
-						if ( mTargetThinkingTime < 500 * 1 )
-					        mTargetThinkingTime = 500 * 1;
+						if ( mTargetThinkingTime < 500 )
+					        mTargetThinkingTime = 500;
 	    		}
 	    		
 	    }
@@ -1869,7 +1869,7 @@ public short[][] basicBoardIDs =
 				    {
 				   		GridSquareBase sq;				
 				   		sq = getSquare(55);
-				   		int buffer = (int)sq.sizeX;
+				   		int buffer = sq.sizeX;
                 	
 				   		if ( isTwoPlayerGame()
 				   			&& eng_getCurrentPlayer()==1
@@ -2046,7 +2046,7 @@ public short[][] basicBoardIDs =
 			m_animateMoveInfo[3] = ((int)mTimeIntoMove+999)/1000;
 			if ( m_animateMoveInfo[3]<1 )
 				m_animateMoveInfo[3]=1;
-			m_animateMoveInfo[4] = (int) m_animateMoveInfo[8];
+			m_animateMoveInfo[4] = m_animateMoveInfo[8];
 			if ( m_animateMoveType == ANIMATION_TYPE_HINT )
 			{
 				m_hintSquare1 = m_animateMoveInfo[0];
@@ -2088,7 +2088,7 @@ public short[][] basicBoardIDs =
     		   		
     		   		if ( buffer != null && m_thinkingAnim_Teach != null )
     		   		{
-    		   			int buffer2 = (int)buffer.sizeX;
+    		   			int buffer2 = buffer.sizeX;
     		   			AnimationSet oTan;
     		   			Animation oAn;    
         		   		AlphaAnimation oAp;                
@@ -2277,7 +2277,7 @@ public short[][] basicBoardIDs =
 	    		mMoveHistory[i*10 +5] = (byte)mMoveData[5];
 	    		// Seconds taken are split into a low byte and a high byte, so values up to 65535
 	    		// survive. For example, 300 is stored as 44 then 1.
-	    		mMoveHistory[i*10 +6] = (byte)(((byte)mMoveData[6])&255);
+	    		mMoveHistory[i*10 +6] = (byte)mMoveData[6];
 	    		mMoveHistory[i*10 +7] = (byte)(mMoveData[6]>>8);
 	    		mMoveHistory[i*10 +8] = (byte)mMoveData[7];
 	    		mMoveHistory[i*10 +9] = (byte)mMoveData[8];
@@ -2598,7 +2598,7 @@ public short[][] basicBoardIDs =
 					 			m_animateMoveInfo = eng_getMoveData(i);
 								if ( m_animateMoveInfo[0] == selectedSquareID )
 								{	// passed legal test - add to selection
-									mHighlightedID = (short)selectedSquareID;
+									mHighlightedID = selectedSquareID;
 						            // clear and restore from current board state
 					        		refreshBoardState(false);
 					        		return result;
@@ -2630,7 +2630,7 @@ public short[][] basicBoardIDs =
     	{
 			GridSquareBase sq;				
 	   		sq = getSquare(55);
-	   		int buffer = (int)sq.sizeX;
+	   		int buffer = sq.sizeX;
 	
 			// The teacher is resized to four squares each way whenever the grid is re-laid out.
 			m_thinkingAnim_Teach.setLayoutParams(new FrameLayout.LayoutParams(4*buffer,4*buffer,Gravity.CENTER));	
@@ -3074,7 +3074,6 @@ public short[][] basicBoardIDs =
 												+ importantSquares[i].extraShiftY , mPaint);	
 						} catch (Throwable t)
 						{
-							importantSquares[i].extraImageID = importantSquares[i].extraImageID;
 						}
 					}
 					if (    importantSquares[i].floaterRotation_Fixed != 0.0f )
@@ -3160,7 +3159,6 @@ public short[][] basicBoardIDs =
 												+ importantSquares[i].extraShiftY , mPaint);	
 						} catch (Throwable t)
 						{
-							importantSquares[i].extraImageID = importantSquares[i].extraImageID;
 						}
 						mPaint.setAlpha(255);
 					}
