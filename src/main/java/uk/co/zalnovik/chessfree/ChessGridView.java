@@ -162,7 +162,7 @@ public class ChessGridView extends GridBaseView3
 	public long mStartTime = 0;
 	public volatile long mTimeIntoMove = 0;
 	public long mTargetThinkingTime = 0;
-	public long mlastMidThinkUpdateTime;
+	public long mLastMidThinkUpdateTime;
 	/**
 	 * m_gameElapsedTimeHangover holds time already spent in the current move before this session.
 	 * It is added to each timer reading and reset to zero after every move.
@@ -239,8 +239,8 @@ public class ChessGridView extends GridBaseView3
 	    		boolean updateVis = false;
 	    		
 	    		// The display is refreshed at most once a second. findAIMove starts
-	    		// mlastMidThinkUpdateTime at -1000 so the first check can pass at once.
-	    		if ( mlastMidThinkUpdateTime + 1000 < mTimeIntoMove
+	    		// mLastMidThinkUpdateTime at -1000 so the first check can pass at once.
+	    		if ( mLastMidThinkUpdateTime + 1000 < mTimeIntoMove
 	    		  && mMidThinkMove != null )
 	    			updateVis = true;
 	    		
@@ -253,7 +253,7 @@ public class ChessGridView extends GridBaseView3
 	    		
 	    		if ( updateVis || firstReveal )
 	    		{
-	    			mlastMidThinkUpdateTime = mTimeIntoMove;
+	    			mLastMidThinkUpdateTime = mTimeIntoMove;
 	    			if ( mMidThinkMove != null
 	    			  && mMidThinkMove[0] != -1 )
 	    			{		    			
@@ -375,12 +375,12 @@ public class ChessGridView extends GridBaseView3
     	    			newTimeCS = "" + minutes + ":0" + seconds;
     	    		else
     	    			newTimeCS = "" + minutes + ":" + seconds;
-                    String n1 = oldTimeCS.toString().trim();
-                    String n2 = newTimeCS.toString().trim();
+                    String oldTime = oldTimeCS.toString().trim();
+                    String newTime = newTimeCS.toString().trim();
                     
                     // The text is set only when the shown value changes, so the 200 ms tick does
                     // not relayout the view every time.
-                    if ( !n1.equals(n2) )
+                    if ( !oldTime.equals(newTime) )
                     {
 	                    tempText.setText(newTimeCS);
 	                    if ( tempText == m_timerText2 )
@@ -1257,15 +1257,15 @@ public short[][] basicBoardIDs =
         // under the moving piece.
         refreshBoardState(true); // render board ready for animation			        
    	    
-   	    GridSquareBase bufSq3;
+   	    GridSquareBase sourceSquare;
    	    
-   	    bufSq3 = getSquare(m_animateMoveInfo[0]);
+   	    sourceSquare = getSquare(m_animateMoveInfo[0]);
    	    
-        if ( bufSq3 != null )
+        if ( sourceSquare != null )
         {
 	        setupAnimation_Auto(
 	   							m_animateMoveInfo[0], m_animateMoveInfo[1],
-	   							bufSq3.floaterRotation_Fixed, bufSq3.floaterRotation_Fixed,
+	   							sourceSquare.floaterRotation_Fixed, sourceSquare.floaterRotation_Fixed,
 	   							speed, 15 );				
 
 	        // The piece sound is delayed 600 ms relative to the animation start.
@@ -1542,20 +1542,20 @@ public short[][] basicBoardIDs =
 	 {
 		 if ( isSinglePlayerGame() )
 		 {
-	        int  tempInt = getGameOverState();
+	        int  gameState = getGameOverState();
 	        // When the human plays black (type[1] is 0), a white resignation, a black win or a
 	        // black win on time counts as a user win. The next test is the same for a human
 	        // playing white.
 	        if ( m_playerType[1] == 0
-		         && (    tempInt == EGameWhiteResigned
-		              || tempInt == EGameOppWin
-		              || tempInt == EGameBlackWinOnTime ) )
+		         && (    gameState == EGameWhiteResigned
+		              || gameState == EGameOppWin
+		              || gameState == EGameBlackWinOnTime ) )
 		    	    return true;
     		      
 	        if ( m_playerType[0] == 0 
-    	         && (    tempInt == EGameHomeWin
-    	              || tempInt == EGameBlackResigned
-    	              || tempInt == EGameWhiteWinOnTime) )
+    	         && (    gameState == EGameHomeWin
+    	              || gameState == EGameBlackResigned
+    	              || gameState == EGameWhiteWinOnTime) )
     	    	    return true;
 	        return false;
 		}
@@ -1566,17 +1566,17 @@ public short[][] basicBoardIDs =
 	 {
 		 if ( isSinglePlayerGame() )
 		 {
-	        int  tempInt = getGameOverState();
+	        int  gameState = getGameOverState();
 	        if ( m_playerType[0] == 0
-	         && (    tempInt == EGameWhiteResigned
-	              || tempInt == EGameOppWin
-	              || tempInt == EGameBlackWinOnTime) ) 
+	         && (    gameState == EGameWhiteResigned
+	              || gameState == EGameOppWin
+	              || gameState == EGameBlackWinOnTime) ) 
 		    	    return true;
 	        
         if ( m_playerType[1] == 0 
-   	      && (    tempInt == EGameHomeWin
-   	           || tempInt == EGameBlackResigned
-   	           || tempInt == EGameWhiteWinOnTime)  )
+   	      && (    gameState == EGameHomeWin
+   	           || gameState == EGameBlackResigned
+   	           || gameState == EGameWhiteWinOnTime)  )
    	    	    return true;
 	    return false;
 		}		 
@@ -1587,12 +1587,12 @@ public short[][] basicBoardIDs =
 	{
 		 if ( isSinglePlayerGame() )
 		 {
-	        int  tempInt = m_gameTestGameState;
-	        if (    tempInt == EGameDraw50Move 
-	             || tempInt == EGameDraw 
-	             || tempInt == EGameDrawNoEnoughPieces
-	             || tempInt == EGameDrawRepeat
-	             || tempInt == EGameStaleMateDraw ) 
+	        int  gameState = m_gameTestGameState;
+	        if (    gameState == EGameDraw50Move 
+	             || gameState == EGameDraw 
+	             || gameState == EGameDrawNoEnoughPieces
+	             || gameState == EGameDrawRepeat
+	             || gameState == EGameStaleMateDraw ) 
 		    	    return true;
 	    }
 	    return false;
@@ -1610,16 +1610,16 @@ public short[][] basicBoardIDs =
 	
 	public void setThinkingTime_BasedOnCPULevel()
 	{
-		int 	maxSkipTime,
+		int 	expectedMovesLeft,
 				tempInt,
-				m_AIStrengthLocal,
-				m_AITypeLocal;
+				aiStrength,
+				aiType;
 		
 		int timeLeft, 
 			movesIntoGame;
 		
-		m_AIStrengthLocal = m_AIStrength;
-		m_AITypeLocal = m_AIType;
+		aiStrength = m_AIStrength;
+		aiType = m_AIType;
 		
 		tempInt = eng_getCurrentPlayer();
 	    
@@ -1639,15 +1639,15 @@ public short[][] basicBoardIDs =
 		    	// This is the divisor formula from the comment above. Example: 300000 ms left and
 		    	// 20 plies played give movesIntoGame 10, 400/30 = 13, +20 = 33, 33*4/3 = 44, so
 		    	// 300 s / 44 = 6 s, i.e. 6000 ms.
-		    	maxSkipTime = 400/(movesIntoGame+20);
+		    	expectedMovesLeft = 400/(movesIntoGame+20);
 		    		
-		    	maxSkipTime += 20;
-		    	timeLeft = timeLeft/(maxSkipTime*4/3);			    			    	
+		    	expectedMovesLeft += 20;
+		    	timeLeft = timeLeft/(expectedMovesLeft*4/3);			    			    	
 			    
 		    	mTargetThinkingTime = timeLeft *1000;
 			        
 	    		// now adjust based on CPU skill 
-				mTargetThinkingTime = mTargetThinkingTime * m_AIStrengthLocal/30;
+				mTargetThinkingTime = mTargetThinkingTime * aiStrength/30;
 				// The result is scaled by strength out of 30: at strength 15 the 6000 ms above
 				// becomes 3000 ms. It never drops below 500 ms. When timeLeft rounds to 0 the
 				// target keeps whatever value it had before; findAIMove presets 1000.
@@ -1659,13 +1659,13 @@ public short[][] basicBoardIDs =
 	    {
 	    	// Only type-1 searches at strength 15 or more get this boost. For example, 19 becomes
 	    	// 19 + 69/17 = 23.
-	    	if ( m_AITypeLocal != 0 )
-	    		if ( m_AIStrengthLocal >= 15 )
-	    			m_AIStrengthLocal += (m_AIStrengthLocal+50)/17; 
+	    	if ( aiType != 0 )
+	    		if ( aiStrength >= 15 )
+	    			aiStrength += (aiStrength+50)/17; 
 	    	
 			// Quadratic in strength: 23*23/48 = 11, giving 33000 ms plus a few random ms. Strength
 			// 6 gives 36/48 = 0.
-			tempInt = ( m_AIStrengthLocal*m_AIStrengthLocal/48 );
+			tempInt = ( aiStrength*aiStrength/48 );
 			
 			// Random.nextInt needs a positive bound, so tempInt is kept at 1 or more. It adds only
 			// 0..tempInt-1 milliseconds.
@@ -1690,18 +1690,18 @@ public short[][] basicBoardIDs =
 	
 	public void setThinkingTime_BasedOnTutorLevel()
 	{
-		int 	maxSkipTime,
+		int 	expectedMovesLeft,
 				tempInt,
-				m_AIStrengthLocal,
-				m_AITypeLocal;
+				aiStrength,
+				aiType;
 		
 		int timeLeft, 
 			movesIntoGame;
 		
 		// m_tutorLevel must be 1..8 here because it indexes fixedTutorLevel from 1. Level 8 gives
 		// 21, which the type-1 boost raises to 25, then 625/48 = 13, so 39000 ms.
-		m_AIStrengthLocal = fixedTutorLevel[m_tutorLevel-1];
-		m_AITypeLocal = 1;
+		aiStrength = fixedTutorLevel[m_tutorLevel-1];
+		aiType = 1;
 		
 		tempInt = eng_getCurrentPlayer();
 	    
@@ -1717,15 +1717,15 @@ public short[][] basicBoardIDs =
 	    		timeLeft = timeLeft/1000;
 	    		if ( timeLeft > 0 )
 	    		{
-		    		maxSkipTime = 400/(movesIntoGame+20);
+		    		expectedMovesLeft = 400/(movesIntoGame+20);
 		    		
-		    		maxSkipTime += 20;
-		    		timeLeft = timeLeft/(maxSkipTime*4/3);			    			    	
+		    		expectedMovesLeft += 20;
+		    		timeLeft = timeLeft/(expectedMovesLeft*4/3);			    			    	
 				    
 		    		mTargetThinkingTime = timeLeft *1000;
 				        
 			    		// now adjust based on tutor skill 
-						mTargetThinkingTime = mTargetThinkingTime * m_AIStrengthLocal/30;
+						mTargetThinkingTime = mTargetThinkingTime * aiStrength/30;
 						if ( mTargetThinkingTime < 500 )
 					        mTargetThinkingTime = 500;
 	    		}
@@ -1733,11 +1733,11 @@ public short[][] basicBoardIDs =
 	    }
 	    else
 	    {
-	    	if ( m_AITypeLocal != 0 )
-	    		if ( m_AIStrengthLocal >= 15 )
-	    			m_AIStrengthLocal += (m_AIStrengthLocal+50)/17; 
+	    	if ( aiType != 0 )
+	    		if ( aiStrength >= 15 )
+	    			aiStrength += (aiStrength+50)/17; 
 	    	
-				tempInt = ( m_AIStrengthLocal*m_AIStrengthLocal/48 );
+				tempInt = ( aiStrength*aiStrength/48 );
 				
 				if ( tempInt < 1 )
 					tempInt = 1;
@@ -1767,7 +1767,7 @@ public short[][] basicBoardIDs =
 		{
 			m_animateMoveType = ANIMATION_TYPE_STANDARD;
 			mTargetThinkingTime = 1000;
-			mlastMidThinkUpdateTime = -1000;
+			mLastMidThinkUpdateTime = -1000;
 			mMidThinkMove = null;
 			mMidThinkMove_Prev = null;
 			
@@ -1869,7 +1869,7 @@ public short[][] basicBoardIDs =
 				    {
 				   		GridSquareBase sq;				
 				   		sq = getSquare(55);
-				   		int buffer = sq.sizeX;
+				   		int squareSize = sq.sizeX;
                 	
 				   		if ( isTwoPlayerGame()
 				   			&& eng_getCurrentPlayer()==1
@@ -1879,7 +1879,7 @@ public short[][] basicBoardIDs =
 				   			m_thinkingAnim_Teach.setImageResource(R.drawable.src_teacher_anim1);
 					   	// The teacher is sized from one square's width: 2*98/120 squares wide by 2
 					   	// squares high. For example, a 96-wide square gives 156 by 192.
-					   	m_thinkingAnim_Teach.setLayoutParams(new FrameLayout.LayoutParams(2*buffer*98/120,2*buffer,Gravity.CENTER));
+					   	m_thinkingAnim_Teach.setLayoutParams(new FrameLayout.LayoutParams(2*squareSize*98/120,2*squareSize,Gravity.CENTER));
 		            	m_thinkingAnim_Teach.setVisibility(View.VISIBLE);
 		               	AnimationDrawable frameAnimation = (AnimationDrawable) m_thinkingAnim_Teach.getDrawable();
 		               	if ( frameAnimation != null )
@@ -1988,12 +1988,12 @@ public short[][] basicBoardIDs =
 	 	    		// This wait measures mTimeIntoMove, which only the timer tick advances. It
 	 	    		// keeps the thinking display up for 600 ms (30*20) of move time unless the
 	 	    		// search is stopped.
-	 	    		long chk = mTimeIntoMove;
+	 	    		long searchEndTime = mTimeIntoMove;
 	 	    		if (    m_AIStrength >= 2
 	 	    	      && m_showThinking				    		
 	 	    	      && m_gameTimers[tempPlayer]==0 )	 	    			
 	 	    		{ // keep the thinking display up a little longer
-	 	    			while ( mTimeIntoMove - chk < 30*20 
+	 	    			while ( mTimeIntoMove - searchEndTime < 30*20 
 	 	    		       && !m_aiForceStop
 	 	    		       && !m_abandonSearch )
 	 	    			{	 	    			
@@ -2071,10 +2071,10 @@ public short[][] basicBoardIDs =
    	    	    	
    	    	    	int square;
    	    	    	
-    		   		GridSquareBase buffer= null;
+    		   		GridSquareBase hintSquare= null;
     		   		    		    		   		    		   		    		   		
     		   		// Scans only real board squares (columns 1..8, rows 2..9) for the hinted
-    		   		// source square. A hint outside these leaves buffer null and clears the
+    		   		// source square. A hint outside these leaves hintSquare null and clears the
     		   		// teacher.
     		   		for (int i=1; i<=8; i++)
     		   		{
@@ -2082,16 +2082,16 @@ public short[][] basicBoardIDs =
     		   			{
     		   				square = j*10+i;
     		   				if ( square == m_hintSquare1  )
-    		   					buffer = getSquare( square );
+    		   					hintSquare = getSquare( square );
     		   			}
     		   		}
     		   		
-    		   		if ( buffer != null && m_thinkingAnim_Teach != null )
+    		   		if ( hintSquare != null && m_thinkingAnim_Teach != null )
     		   		{
-    		   			int buffer2 = buffer.sizeX;
-    		   			AnimationSet oTan;
-    		   			Animation oAn;    
-        		   		AlphaAnimation oAp;                
+    		   			int squareSize = hintSquare.sizeX;
+    		   			AnimationSet teacherAnimation;
+    		   			Animation motion;    
+        		   		AlphaAnimation fade;                
                 	
     		   			if ( isTwoPlayerGame()
                     		 	&& eng_getCurrentPlayer()==1
@@ -2105,57 +2105,57 @@ public short[][] basicBoardIDs =
     		   				frameAnimation.stop();
     		   				frameAnimation.start();
     		   			}
-    		   			oTan = new AnimationSet(true);
+    		   			teacherAnimation = new AnimationSet(true);
     		   	        // The teacher view is centred in the frame, so the translation below moves
     		   	        // it from the centre to the hinted square's centre: square position minus
     		   	        // half the control plus half a square.
-    		   	        oAn = new ScaleAnimation(1.0f,0.5f,1.0f,0.5f,        //float fromX, float toX, float fromY, float toY
-									buffer2,buffer2);
+    		   	        motion = new ScaleAnimation(1.0f,0.5f,1.0f,0.5f,        //float fromX, float toX, float fromY, float toY
+									squareSize,squareSize);
 					
-	   		   	         oAn.setStartTime(0);
-	   		   	         oAn.setStartOffset(0); 
-	   		   	         oAn.setDuration(1000);
-	   		   	         oAn.setFillAfter(false);
-		        		 oTan.addAnimation(oAn);
+	   		   	         motion.setStartTime(0);
+	   		   	         motion.setStartOffset(0); 
+	   		   	         motion.setDuration(1000);
+	   		   	         motion.setFillAfter(false);
+		        		 teacherAnimation.addAnimation(motion);
 		        		 
 		        		 // move the teacher onto the hinted square
-		        		 oAn = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, buffer.posX-mControlWidth/2+buffer2/2,
-		        				 						Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, buffer.posY-mControlHeight/2+buffer2/2);
-		        		 oAn.setStartTime(0);
-		        		 oAn.setStartOffset(0); 
-		        		 oAn.setRepeatMode(Animation.ABSOLUTE);
-		        		 oAn.setDuration(1000);
-		        		 oAn.setFillAfter(false);
-		        		 oTan.addAnimation(oAn);
+		        		 motion = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, hintSquare.posX-mControlWidth/2+squareSize/2,
+		        				 						Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, hintSquare.posY-mControlHeight/2+squareSize/2);
+		        		 motion.setStartTime(0);
+		        		 motion.setStartOffset(0); 
+		        		 motion.setRepeatMode(Animation.ABSOLUTE);
+		        		 motion.setDuration(1000);
+		        		 motion.setFillAfter(false);
+		        		 teacherAnimation.addAnimation(motion);
 		        		 
-		        		 oAn = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
+		        		 motion = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
 		        				 						Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
-		        		 oAn.setRepeatMode(Animation.ABSOLUTE);
+		        		 motion.setRepeatMode(Animation.ABSOLUTE);
 		        		 // The second translate has zero delta and starts at 1000 ms, while the
 		        		 // fade-out runs from 1500 to 2000 ms. The whole set lasts 2 s before
 		        		 // animationListener fires.
-		        		 oAn.setStartOffset(1000);
-		        		 oAn.setDuration(1000);
-		        		 oAn.setFillAfter(false);
-		        		 oTan.addAnimation(oAn);
+		        		 motion.setStartOffset(1000);
+		        		 motion.setDuration(1000);
+		        		 motion.setFillAfter(false);
+		        		 teacherAnimation.addAnimation(motion);
 		        		 
-		        		 oAp = new AlphaAnimation(0.6f,1.0f);
-		        		 oAp.setRepeatMode(Animation.ABSOLUTE);
-		        		 oAp.setStartOffset(0);
-		        		 oAp.setDuration(1000);
-		          		 oAp.setFillAfter(false);
-		        		 oTan.addAnimation(oAp);
+		        		 fade = new AlphaAnimation(0.6f,1.0f);
+		        		 fade.setRepeatMode(Animation.ABSOLUTE);
+		        		 fade.setStartOffset(0);
+		        		 fade.setDuration(1000);
+		          		 fade.setFillAfter(false);
+		        		 teacherAnimation.addAnimation(fade);
 
 		        		 // then fade out
-		        		 oAp = new AlphaAnimation(1.0f,0.0f);
-	        		 	 oAp.setRepeatMode(Animation.ABSOLUTE);
-	        		 	 oAp.setStartOffset(1500);
-	        		 	 oAp.setDuration(500);
-	        		 	 oAp.setFillAfter(false);
-	        		 	 oTan.addAnimation(oAp);
+		        		 fade = new AlphaAnimation(1.0f,0.0f);
+	        		 	 fade.setRepeatMode(Animation.ABSOLUTE);
+	        		 	 fade.setStartOffset(1500);
+	        		 	 fade.setDuration(500);
+	        		 	 fade.setFillAfter(false);
+	        		 	 teacherAnimation.addAnimation(fade);
 		        		 
-		        		 oTan.setAnimationListener(animationListener);
-		        		 m_thinkingAnim_Teach.startAnimation(oTan);
+		        		 teacherAnimation.setAnimationListener(animationListener);
+		        		 m_thinkingAnim_Teach.startAnimation(teacherAnimation);
 		        		 // While this is true, isHintThinkingInProgress stays true, so a tap or
 		        		 // key during the teacher animation goes through clearTeacherAnim first.
 		        		 m_tutorMoving = true;
@@ -2309,11 +2309,11 @@ public short[][] basicBoardIDs =
 
                     try 
                     {
-                    	byte[] actionHolder4 = new byte[4], 
-                   			   actionHolder1 = new byte[1];
+                    	byte[] intBytes = new byte[4], 
+                   			   versionByte = new byte[1];
                          				                
-                        aInputStream.read(actionHolder1); // version
-                        int load_version = actionHolder1[0];                        
+                        aInputStream.read(versionByte); // version
+                        int load_version = versionByte[0];                        
                         // A version byte higher than this build writes is refused before any field
                         // is touched. Lower versions are read with the fields they lack set to
                         // defaults.
@@ -2323,42 +2323,42 @@ public short[][] basicBoardIDs =
                         	return false;
                         }
                         
-                        aInputStream.read(actionHolder4);
-                        m_playerType[0] = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_playerType[1] = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_AIStrength = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_AIStyle = byteArrayToInt(actionHolder4);
+                        aInputStream.read(intBytes);
+                        m_playerType[0] = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_playerType[1] = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_AIStrength = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_AIStyle = byteArrayToInt(intBytes);
                         // Version 2 and earlier have no AI type field, so the next int on disk is
                         // the target score.
                         if ( load_version > 2 )
 	                    {
-	                        aInputStream.read(actionHolder4);
-	                        m_AIType = byteArrayToInt(actionHolder4);
+	                        aInputStream.read(intBytes);
+	                        m_AIType = byteArrayToInt(intBytes);
 	                    }
                         else
                         	m_AIType = 0;
                         
-                        aInputStream.read(actionHolder4);
-                        m_targetScore = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_handicap = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_gameTimers[0] = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_gameTimers[1] = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_moveTimers[0] = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_moveTimers[1] = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        m_gameCompleted = byteArrayToInt(actionHolder4);
-                        aInputStream.read(actionHolder4);
-                        int temp = byteArrayToInt(actionHolder4);                        
-                        aInputStream.read(actionHolder4);
-                        int tempCount = byteArrayToInt(actionHolder4);
+                        aInputStream.read(intBytes);
+                        m_targetScore = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_handicap = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_gameTimers[0] = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_gameTimers[1] = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_moveTimers[0] = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_moveTimers[1] = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        m_gameCompleted = byteArrayToInt(intBytes);
+                        aInputStream.read(intBytes);
+                        int savedTimeIntoMove = byteArrayToInt(intBytes);                        
+                        aInputStream.read(intBytes);
+                        int moveCount = byteArrayToInt(intBytes);
                           
                         // Player types must be 0 (human) or 1 (AI) because they index the player
                         // arrays. The move count may not exceed the 1200 entries mMoveHistory
@@ -2367,19 +2367,19 @@ public short[][] basicBoardIDs =
                           || m_playerType[1] < 0 
                           || m_playerType[0] > 1 
                           || m_playerType[1] > 1 
-                          || tempCount < 0 
-                          || tempCount > mMoveHistory.length/10 )
+                          || moveCount < 0 
+                          || moveCount > mMoveHistory.length/10 )
                         {                        	
                         	return false;
                         }
                         
-                    	if ( tempCount > 0 ) // only load moves if we have some!
+                    	if ( moveCount > 0 ) // only load moves if we have some!
                     		aInputStream.read(mMoveHistory);	
-                    	int i, k, tempInt;                        	
+                    	int i, lowByte, highByte;                        	
                     	// start a new game, then replay the saved moves one by one
                     	setUpNewGame();
                     	i = 0; 
-                    	while ( i < tempCount )
+                    	while ( i < moveCount )
                     	{
                     		mMoveData[0] = mMoveHistory[i*10+0];
                     		mMoveData[1] = mMoveHistory[i*10+1];
@@ -2391,13 +2391,13 @@ public short[][] basicBoardIDs =
                     		// Java bytes are signed, so each half of the 16-bit seconds field is
                     		// brought back to 0..255 first. For example, stored bytes 44 and 1
                     		// give 44 + (1<<8) = 300.
-                    		k = mMoveHistory[i*10+6];
-                    		if ( k < 0 )
-                    			k += 256;
-                    		tempInt = mMoveHistory[i*10+7];
-                    		if ( tempInt < 0 )
-                    			tempInt += 256;
-                    		mMoveData[6] = k + (tempInt<<8);
+                    		lowByte = mMoveHistory[i*10+6];
+                    		if ( lowByte < 0 )
+                    			lowByte += 256;
+                    		highByte = mMoveHistory[i*10+7];
+                    		if ( highByte < 0 )
+                    			highByte += 256;
+                    		mMoveData[6] = lowByte + (highByte<<8);
                     		mMoveData[7] = mMoveHistory[i*10+8];
                     		mMoveData[8] = mMoveHistory[i*10+9];
                         		
@@ -2422,7 +2422,7 @@ public short[][] basicBoardIDs =
 			            // so an AI turn starts its clock from zero.
 			            if ( !isAIMove() )
 						{
-			            	m_gameElapsedTimeHangover = temp;
+			            	m_gameElapsedTimeHangover = savedTimeIntoMove;
 							mTimeIntoMove = m_gameElapsedTimeHangover;
 						}
 			            mPieceSelected = false;
@@ -2478,22 +2478,22 @@ public short[][] basicBoardIDs =
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                	int tempCoord;
+                	int direction;
                 	
-                	tempCoord = keyCode;
+                	direction = keyCode;
                 	if ( !m_flippedBoard ) // unflipped board reverses the directions
                 	{
                     	if ( keyCode == KeyEvent.KEYCODE_DPAD_LEFT )
-                    		tempCoord = KeyEvent.KEYCODE_DPAD_RIGHT;
+                    		direction = KeyEvent.KEYCODE_DPAD_RIGHT;
                     	else if ( keyCode == KeyEvent.KEYCODE_DPAD_RIGHT )
-                    		tempCoord = KeyEvent.KEYCODE_DPAD_LEFT;
+                    		direction = KeyEvent.KEYCODE_DPAD_LEFT;
                     	else if ( keyCode == KeyEvent.KEYCODE_DPAD_UP )
-                    		tempCoord = KeyEvent.KEYCODE_DPAD_DOWN;
+                    		direction = KeyEvent.KEYCODE_DPAD_DOWN;
                     	else if ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN )
-                    		tempCoord = KeyEvent.KEYCODE_DPAD_UP;
+                    		direction = KeyEvent.KEYCODE_DPAD_UP;
                 	}
 
-                	if ( tempCoord == KeyEvent.KEYCODE_DPAD_LEFT)
+                	if ( direction == KeyEvent.KEYCODE_DPAD_LEFT)
                     {
         	    		if (m_selectorX > 1)
         	    			m_selectorX--;
@@ -2503,7 +2503,7 @@ public short[][] basicBoardIDs =
         	    		refreshBoardState(false);    			
         	    		return result;
                     }
-                	else if ( tempCoord == KeyEvent.KEYCODE_DPAD_RIGHT)
+                	else if ( direction == KeyEvent.KEYCODE_DPAD_RIGHT)
             		{
             			if (m_selectorX < 8)
         	    			m_selectorX++;
@@ -2512,7 +2512,7 @@ public short[][] basicBoardIDs =
             			refreshBoardState(false);        			
             			return result;
             		}        		      
-                	else if ( tempCoord == KeyEvent.KEYCODE_DPAD_UP)
+                	else if ( direction == KeyEvent.KEYCODE_DPAD_UP)
             		{    
             			if (m_selectorY > 1)
         	    			m_selectorY--;
@@ -2522,7 +2522,7 @@ public short[][] basicBoardIDs =
             			refreshBoardState(false);    			
             			return result;
 	   	        	}
-        	    else if ( tempCoord == KeyEvent.KEYCODE_DPAD_DOWN)
+        	    else if ( direction == KeyEvent.KEYCODE_DPAD_DOWN)
         		{   
         			if (m_selectorY < 8)
     	    			m_selectorY++;
@@ -2630,10 +2630,10 @@ public short[][] basicBoardIDs =
     	{
 			GridSquareBase sq;				
 	   		sq = getSquare(55);
-	   		int buffer = sq.sizeX;
+	   		int squareSize = sq.sizeX;
 	
 			// The teacher is resized to four squares each way whenever the grid is re-laid out.
-			m_thinkingAnim_Teach.setLayoutParams(new FrameLayout.LayoutParams(4*buffer,4*buffer,Gravity.CENTER));	
+			m_thinkingAnim_Teach.setLayoutParams(new FrameLayout.LayoutParams(4*squareSize,4*squareSize,Gravity.CENTER));	
 		}			
 	}
 	
@@ -2708,12 +2708,12 @@ public short[][] basicBoardIDs =
         // board is inactive.
         mLastMoveSquare1 = -1;
         mLastMoveSquare2 = -1;
-        int tempCount = eng_getCurrentMoveInHistory()-1;
-        if ( tempCount>=0
+        int lastMoveIndex = eng_getCurrentMoveInHistory()-1;
+        if ( lastMoveIndex>=0
         	&& !isDemo()
         	&& (m_showAids || m_inactiveBoard ) )
         {
-        	int[] moveData = eng_getMoveFromHistory(tempCount);
+        	int[] moveData = eng_getMoveFromHistory(lastMoveIndex);
         	mLastMoveSquare1 = moveData[0];
             mLastMoveSquare2 = moveData[1];     	    	
         }      
@@ -2779,30 +2779,30 @@ public short[][] basicBoardIDs =
 	            if ( m_coords // set by prefs, true if coords enabled
                 	&& !isDemo() )
                 {
-                	int temp1 = 8,
-                		 temp2 = 9,
-                		 coord1;
+                	int numberColumn = 8,
+                		 letterRow = 9,
+                		 cornerImage;
                 	
-                	coord1 = R.drawable.coords_a8;
+                	cornerImage = R.drawable.coords_a8;
             	
                 	// Unflipped, the numbers go on column 8 and the letters on row 9, with the
                 	// corner showing a8. Flipped, they go on column 1 and row 2, with the corner
                 	// showing h1.
                 	if ( m_flippedBoard )
                 	{
-                		temp1 = 1;      
-                		temp2 = 2;                     		
-                		coord1 = R.drawable.coords_h1;
+                		numberColumn = 1;      
+                		letterRow = 2;                     		
+                		cornerImage = R.drawable.coords_h1;
                 	}
                 	
-                	if (i == temp1 && j == temp2)
-        		    	loadOverlayImage(squareID, coord1, Bitmap.Config.ARGB_4444); // corner square
-        		    else if ( i == temp1 ) // rank numbers
+                	if (i == numberColumn && j == letterRow)
+        		    	loadOverlayImage(squareID, cornerImage, Bitmap.Config.ARGB_4444); // corner square
+        		    else if ( i == numberColumn ) // rank numbers
         		    {
         		    	// Row 2 shows '1' and row 9 shows '8'.
         		    	loadOverlayImage(squareID, coords_Number[j-2], Bitmap.Config.ARGB_4444);
         		    }	        		    	        		    	
-        		    else if ( j ==temp2 ) // file letters
+        		    else if ( j ==letterRow ) // file letters
 			        {
 			        	loadOverlayImage(squareID, coords_Letter[(8-i)], Bitmap.Config.ARGB_4444);
 			        }
